@@ -581,11 +581,9 @@ public class PlayingFavoriteActivity extends AppCompatActivity implements Adapte
             // Bound to the audio service, get its interface from the binder
             abInterface = ABInterface.Stub.asInterface(service);
             try {
-                // Binding always starts playback from the first favorite at index 0, replacing any
-                // index read from the intent extras in onCreate. A favorites list that is empty
-                // throws here, and the catch below swallows it.
-                selectedFavoriteIndex = 0;
-
+                // Binding starts playback from the favorite index read from the intent extras in
+                // onCreate. A favorites list that is empty throws here, and the catch below
+                // swallows it.
                 FavoriteModel favoriteModel = ShareVariables.favorites.get(selectedFavoriteIndex);
                 textTitle.setText(String.format(Locale.getDefault(), "%s %d", favoriteModel.bookTitle, favoriteModel.chapterIndex));
                 textVersion.setText(String.format(Locale.getDefault(), "%s - %s", favoriteModel.versionTitle, favoriteModel.versionAuthor));

@@ -22,6 +22,7 @@ import com.belsania.audiobible.activities.DownloadActivity;
 import com.belsania.audiobible.activities.ShareVariables;
 import com.belsania.audiobible.adapters.DownloadAdapter;
 import com.belsania.audiobible.events.DownloadStartEvent;
+import com.belsania.audiobible.models.DownloadModel;
 import com.belsania.audiobible.services.DownloadService;
 
 import org.greenrobot.eventbus.EventBus;
@@ -43,6 +44,8 @@ public class DownloadingFragment extends Fragment implements View.OnClickListene
     ProgressBar progressBar;
 
     public DownloadAdapter adapter;
+
+    DownloadModel currentDownload;
 
     DownloadInterface downloadInterface;
     private ServiceConnection mConnection = new ServiceConnection()
@@ -129,8 +132,25 @@ public class DownloadingFragment extends Fragment implements View.OnClickListene
         }
     }
 
+    /**
+     * Cancels the download under way, the one the last start event named.
+     */
     private void cancelDownload()
     {
+        try
+        {
+            if (downloadInterface != null && currentDownload != null)
+            {
+                downloadInterface.cancelDownload(currentDownload.versionCode, currentDownload.bookCode);
+                currentDownload = null;
+                adapter.notifyDataSetChanged();
+                viewDownloadStatus.setVisibility(View.GONE);
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -142,6 +162,7 @@ public class DownloadingFragment extends Fragment implements View.OnClickListene
     {
         // The shared downloadings list has changed, so the list is redrawn and the status bar
         // revealed.
+        currentDownload = event.getDownload();
         adapter.notifyDataSetChanged();
         viewDownloadStatus.setVisibility(View.VISIBLE);
     }

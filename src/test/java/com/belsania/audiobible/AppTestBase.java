@@ -1,0 +1,142 @@
+package com.belsania.audiobible;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.belsania.audiobible.activities.MainActivity;
+import com.belsania.audiobible.activities.ShareVariables;
+import com.belsania.audiobible.services.ABService;
+import com.belsania.audiobible.services.DownloadService;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts the app as a user would, from its launcher activity, with the two services created once
+ * per test and handed to every binding. Robolectric stands for the device: its MediaPlayer plays
+ * each source for CHAPTER_MS.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static final int CHAPTER_MS = 60000;
+
+    protected Application app;
+    protected ABService abService;
+    protected DownloadService downloadService;
+    /** The data sources the player was given, in order. */
+    protected final List<String> played = new ArrayList<>();
+
+    @Before
+    public void setUpApp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // The app keeps its state in statics, which live on from one test to the next here.
+        for (List<?> list : List.of(ShareVariables.versions, ShareVariables.favorites, ShareVariables.bookmarks,
+                ShareVariables.histories, ShareVariables.schedules, ShareVariables.downloadings, ShareVariables.downloadeds)) {
+            list.clear();
+        }
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source.toString());
+            return new ShadowMediaPlayer.MediaInfo(CHAPTER_MS, 0);
+        });
+        abService = Robolectric.buildService(ABService.class).create().get();
+        downloadService = Robolectric.buildService(DownloadService.class).create().get();
+        Intent player = new Intent(app, ABService.class);
+        Intent downloader = new Intent(app, DownloadService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(player, player.getComponent(), abService.onBind(player));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(downloader, downloader.getComponent(), downloadService.onBind(downloader));
+    }
+
+    protected MainActivity startApp() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return startApp(launch);
+    }
+
+    protected MainActivity startApp(Intent launch) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        idle();
+        return controller.get();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the given time pass on the main thread, where the player's clock runs. */
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Opens the screen that the given one started, as the system would. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T follow(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(new ComponentName(app, screen), intent.getComponent());
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Hands the intents started for the player service to it, as the system would. */
+    protected void deliverStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (ABService.class.getName().equals(intent.getComponent().getClassName())) {
+                abService.onStartCommand(intent, 0, 1);
+            }
+        }
+        idle();
+    }
+
+    /** Taps the list row at the given position of what it shows. */
+    protected static void tapRow(ListView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 10000);
+        View row = list.getAdapter().getView(position, null, list);
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        idle();
+    }
+
+    /** An item of the screen's toolbar menu. */
+    protected static MenuItem menuItem(Activity activity, int id) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    /** Picks an item of the screen's toolbar menu. */
+    protected static void pick(Activity activity, int id) {
+        activity.onOptionsItemSelected(menuItem(activity, id));
+        idle();
+    }
+
+    /** The row view the list's adapter makes for a position. */
+    protected static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+}
