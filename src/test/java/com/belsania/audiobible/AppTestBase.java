@@ -7,15 +7,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import com.belsania.audiobible.activities.MainActivity;
+import com.belsania.audiobible.activities.PlayingActivity;
 import com.belsania.audiobible.activities.ShareVariables;
 import com.belsania.audiobible.services.ABService;
 import com.belsania.audiobible.services.DownloadService;
@@ -27,10 +31,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,14 +51,16 @@ import java.util.List;
  * each source for CHAPTER_MS.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSpeedMediaPlayer.class)
 public abstract class AppTestBase {
     protected static final int CHAPTER_MS = 60000;
 
     protected Application app;
     protected ABService abService;
     protected DownloadService downloadService;
-    /** The data sources the player was given, in order. */
-    protected final List<String> played = new ArrayList<>();
+    /** The data sources the player was given, in order; a file descriptor stands as its file's text. */
+    protected final List<DataSource> played = new ArrayList<>();
+    protected MediaPlayer player;
 
     @Before
     public void setUpApp() throws Exception {
@@ -62,10 +74,18 @@ public abstract class AppTestBase {
         bus.setAccessible(true);
         bus.set(null, null);
 
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                return new String(new FileInputStream(fd).readAllBytes(), StandardCharsets.UTF_8);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            played.add(source.toString());
+            played.add(source);
             return new ShadowMediaPlayer.MediaInfo(CHAPTER_MS, 0);
         });
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = mediaPlayer);
         abService = Robolectric.buildService(ABService.class).create().get();
         downloadService = Robolectric.buildService(DownloadService.class).create().get();
         Intent player = new Intent(app, ABService.class);
@@ -121,6 +141,36 @@ public abstract class AppTestBase {
         list.layout(0, 0, 1000, 10000);
         View row = list.getAdapter().getView(position, null, list);
         list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        idle();
+    }
+
+    /** Opens the book at the given position of the book list. */
+    protected PlayingActivity openBook(MainActivity main, int position) {
+        tapRow(main.findViewById(R.id.listViewBooks), position);
+        return follow(main, PlayingActivity.class);
+    }
+
+    /** Taps a chapter in the playing screen's chapter list. */
+    protected static void tapChapter(PlayingActivity playing, int chapter) {
+        tapRow(playing.findViewById(R.id.listViewChapters), chapter - 1);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Picks a row of the open dialog's list. */
+    protected static void chooseInDialog(int which) {
+        latestDialog().getListView().performItemClick(null, which, which);
+        idle();
+    }
+
+    protected static void pressDialogButton(int button) {
+        latestDialog().getButton(button).performClick();
         idle();
     }
 
