@@ -23,6 +23,7 @@ import com.belsania.audiobible.activities.PlayingActivity;
 import com.belsania.audiobible.activities.ShareVariables;
 import com.belsania.audiobible.services.ABService;
 import com.belsania.audiobible.services.DownloadService;
+import com.google.android.material.navigation.NavigationView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileInputStream;
@@ -81,6 +83,8 @@ public abstract class AppTestBase {
                 throw new UncheckedIOException(e);
             }
         });
+        // Background work runs at once, so each step of a test sees its result.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played.add(source);
             return new ShadowMediaPlayer.MediaInfo(CHAPTER_MS, 0);
@@ -141,6 +145,12 @@ public abstract class AppTestBase {
         list.layout(0, 0, 1000, 10000);
         View row = list.getAdapter().getView(position, null, list);
         list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        idle();
+    }
+
+    /** Picks an item of the main screen's drawer. */
+    protected static void drawer(MainActivity main, int id) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
         idle();
     }
 
