@@ -63,6 +63,7 @@ public class ScheduleTimerTest extends AppTestBase {
         PlayingActivity playing = openBook(main, 7);
         remind(playing, 2, inDays(-1));
         assertTrue(alarms().getScheduledAlarms().isEmpty());
+        assertFalse(new File(app.getCacheDir(), "schedules.txt").exists());
 
         remind(playing, 2, inDays(1));
         assertEquals("The chapter is scheduled.", ShadowToast.getTextOfLatestToast());
