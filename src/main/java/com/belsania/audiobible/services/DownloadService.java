@@ -171,6 +171,7 @@ public class DownloadService extends Service {
                 byte[] buffer = new byte[8192];
                 int len;
                 while ((len = in.read(buffer)) != -1) {
+                    // Only an audio book's download is cancelled; a text zip runs to its end.
                     if (isCancelled && currentAudioBook != null) {
                         throw new Exception("Cancelled " + url);
                     }
