@@ -25,17 +25,15 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /** Downloads from a local audio host on the port the audio_host setting names. */
 public class DownloadTest extends AppTestBase {
@@ -44,27 +42,9 @@ public class DownloadTest extends AppTestBase {
     /** Each book zip is sent once the test lets one through. */
     private final Semaphore release = new Semaphore(0);
 
-    private static byte[] zip(String... entries) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
-            for (String entry : entries) {
-                out.putNextEntry(new ZipEntry(entry));
-                out.write(entry.getBytes());
-                out.closeEntry();
-            }
-        }
-        return bytes.toByteArray();
-    }
-
     @Before
     public void startAudioHost() throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
-            out.putNextEntry(new ZipEntry("esv/Ruth.1.txt"));
-            out.write("{\"verses\": [{\"content\": \"In the days when the judges ruled\"}]}".getBytes());
-            out.closeEntry();
-        }
-        byte[] textZip = bytes.toByteArray();
+        byte[] textZip = zip(Map.of("esv/Ruth.1.txt", "{\"verses\": [{\"content\": \"In the days when the judges ruled\"}]}"));
         server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();

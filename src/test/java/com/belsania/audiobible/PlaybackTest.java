@@ -21,10 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 public class PlaybackTest extends AppTestBase {
     private static final String HOST = "http://localhost:8765/";
@@ -35,22 +32,11 @@ public class PlaybackTest extends AppTestBase {
         return folder;
     }
 
-    /** Writes a zip whose entries hold their own names as text. */
-    static void writeZip(File zip, String... entries) throws Exception {
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            for (String entry : entries) {
-                out.putNextEntry(new ZipEntry(entry));
-                out.write(entry.getBytes());
-                out.closeEntry();
-            }
-        }
-    }
-
     @Test
     public void aChapterPlaysFromTheLocalMp3ThenTheBookZipThenTheAudioHost() throws Exception {
         File mp3 = new File(audioFolder(), "esv-mclean-Gen.1.mp3");
         Files.write(mp3.toPath(), new byte[]{1});
-        writeZip(new File(audioFolder(), "esv-mclean-Gen.zip"), "esv-mclean-Gen.1.mp3", "esv-mclean-Gen.2.mp3");
+        Files.write(new File(audioFolder(), "esv-mclean-Gen.zip").toPath(), zip("esv-mclean-Gen.1.mp3", "esv-mclean-Gen.2.mp3"));
         PlayingActivity playing = openBook(startApp(), 0);
 
         tapChapter(playing, 1);
