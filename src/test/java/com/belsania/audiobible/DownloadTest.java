@@ -14,9 +14,13 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.belsania.audiobible.activities.DownloadActivity;
 import com.belsania.audiobible.activities.MainActivity;
 import com.belsania.audiobible.activities.PlayingActivity;
+import com.belsania.audiobible.fragments.DownloadingFragment;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -147,6 +151,11 @@ public class DownloadTest extends AppTestBase {
 
         drawer(main, R.id.nav_download);
         DownloadActivity downloads = follow(main, DownloadActivity.class);
+        // the pager may take the downloading tab's view down and make it again
+        FragmentManager fragments = downloads.getSupportFragmentManager();
+        Fragment downloadingTab = fragments.getFragments().stream().filter(tab -> tab instanceof DownloadingFragment).findFirst().get();
+        fragments.beginTransaction().detach(downloadingTab).commitNow();
+        fragments.beginTransaction().attach(downloadingTab).commitNow();
         ListView downloading = tab(downloads, R.id.listViewDownloading);
         assertEquals(3, downloading.getAdapter().getCount());
         // Exodus, queued, then Ruth, under way, from their rows

@@ -100,7 +100,8 @@ public class DownloadingFragment extends Fragment implements View.OnClickListene
         v.findViewById(R.id.buttonCancelDownload).setOnClickListener(this);
 
         // Registration happens here, before the views are used by onEvent, and is undone in
-        // onDestroy; registering twice would make EventBus throw.
+        // onDestroyView, since the view may be made again; registering twice would make EventBus
+        // throw.
         bus.register(this);
 
         Intent intent = new Intent(activity, DownloadService.class);
@@ -111,14 +112,14 @@ public class DownloadingFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onDestroy()
+    public void onDestroyView()
     {
         // Unbinding uses the same activity that bound, so the connection does not leak when the
-        // fragment is destroyed.
+        // fragment's view is destroyed.
         activity.unbindService(mConnection);
         bus.unregister(this);
 
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
