@@ -101,6 +101,8 @@ public abstract class AppTestBase {
         Intent downloader = new Intent(app, DownloadService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(player, player.getComponent(), abService.onBind(player));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(downloader, downloader.getComponent(), downloadService.onBind(downloader));
+        // as on a device, unbinding tells the screen nothing
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     protected MainActivity startApp() {
@@ -146,13 +148,17 @@ public abstract class AppTestBase {
     }
 
     /** Opens the screen that the given one started, as the system would. */
-    @SuppressWarnings("unchecked")
     protected <T extends Activity> T follow(Activity from, Class<T> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(new ComponentName(app, screen), intent.getComponent());
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        T activity = launch(from, screen).setup().get();
         idle();
         return activity;
+    }
+
+    /** The controller of the screen that the given one started, before the screen is created. */
+    protected <T extends Activity> ActivityController<T> launch(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(new ComponentName(app, screen), intent.getComponent());
+        return Robolectric.buildActivity(screen, intent);
     }
 
     /** Hands the intents started for the player service to it, as the system would. */

@@ -15,6 +15,7 @@ import com.belsania.audiobible.activities.PlayingFavoriteActivity;
 import com.belsania.audiobible.models.HistoryModel;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -32,6 +33,8 @@ public class BookmarkHistoryTest extends AppTestBase {
 
     @Test
     public void aBookmarkIsAddedListedResumedAndRemoved() throws Exception {
+        // an empty saved file stands for no bookmarks
+        Files.writeString(saved("bookmarks.txt").toPath(), "");
         MainActivity main = startApp();
         PlayingActivity playing = openBook(main, 7);
         tapChapter(playing, 3);
@@ -68,7 +71,8 @@ public class BookmarkHistoryTest extends AppTestBase {
     }
 
     @Test
-    public void eachPlayGoesFirstInTheHistoryOnceAndATapPlaysIt() {
+    public void eachPlayGoesFirstInTheHistoryOnceAndATapPlaysIt() throws Exception {
+        Files.writeString(saved("histories.txt").toPath(), "");
         MainActivity main = startApp();
         PlayingActivity playing = openBook(main, 7);
         tapChapter(playing, 2);
@@ -83,8 +87,16 @@ public class BookmarkHistoryTest extends AppTestBase {
 
         played.clear();
         tapRow(list, 1);
-        follow(history, PlayingActivity.class);
+        ActivityController<PlayingActivity> again = launch(history, PlayingActivity.class).setup();
+        idle();
         assertEquals(DataSource.toDataSource(HOST + "esv-mclean-Ruth.1.mp3"), played.get(0));
+
+        // turning the screen goes on playing where it is
+        idleFor(5000);
+        again.recreate();
+        idle();
+        assertEquals(1, played.size());
+        assertTrue(player.getCurrentPosition() >= 5000);
     }
 
     @Test

@@ -13,10 +13,12 @@ import com.belsania.audiobible.activities.PlayingActivity;
 import com.belsania.audiobible.activities.PlayingFavoriteActivity;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 public class FavoriteTest extends AppTestBase {
     private static final String HOST = "http://localhost:8765/esv-mclean/";
@@ -38,6 +40,8 @@ public class FavoriteTest extends AppTestBase {
 
     @Test
     public void aFavouriteIsSavedListedAndPlayedFromTheOneTapped() throws Exception {
+        // an empty saved file stands for no favourites
+        Files.writeString(new File(app.getCacheDir(), "favorites.txt").toPath(), "");
         MainActivity main = startApp();
         FavoriteActivity favorites = markThreeFavourites(main);
         String saved = Files.readString(new File(app.getCacheDir(), "favorites.txt").toPath());
@@ -82,5 +86,22 @@ public class FavoriteTest extends AppTestBase {
         assertEquals(DataSource.toDataSource(HOST + "esv-mclean-Gen.1.mp3"), completeLastFavourite(playing, 2));
         assertEquals(DataSource.toDataSource(HOST + "esv-mclean-Ruth.2.mp3"), completeLastFavourite(playing, 3));
         assertEquals("Ruth 2", text(playing, R.id.textTitle));
+    }
+
+    @Test
+    public void buttonsTappedBeforeThePlayerIsBoundDoNothingAndLeavingStopsTheTimer() {
+        FavoriteActivity favorites = markThreeFavourites(startApp());
+        tapRow(favorites.findViewById(R.id.listViewItems), 1);
+        // the screen is up before the player service is bound to it
+        ActivityController<PlayingFavoriteActivity> playing = launch(favorites, PlayingFavoriteActivity.class).create().start().resume();
+        for (int button : new int[]{R.id.buttonPlay, R.id.buttonPrev, R.id.buttonNext}) {
+            playing.get().findViewById(button).performClick();
+        }
+        idle();
+        assertEquals(List.of(DataSource.toDataSource(HOST + "esv-mclean-Ruth.4.mp3")), played);
+
+        playing.pause().stop().destroy();
+        idleFor(3000);
+        assertEquals("00:00", text(playing.get(), R.id.textPlaying));
     }
 }

@@ -13,8 +13,10 @@ import android.widget.SeekBar;
 
 import com.belsania.audiobible.activities.MainActivity;
 import com.belsania.audiobible.activities.PlayingActivity;
+import com.belsania.audiobible.activities.ShareVariables;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -44,8 +46,11 @@ public class PlaybackTest extends AppTestBase {
         assertTrue(player.isPlaying());
         assertEquals("Genesis 1", text(playing, R.id.textChapter));
 
+        int copies = audioCopies();
         tapChapter(playing, 2);
         assertEquals(DataSource.toDataSource("esv-mclean-Gen.2.mp3"), played.get(1));
+        // the chapter's copy out of the zip is gone once the player has it
+        assertEquals(copies, audioCopies());
 
         new File(audioFolder(), "esv-mclean-Gen.zip").delete();
         tapChapter(playing, 3);
@@ -62,6 +67,24 @@ public class PlaybackTest extends AppTestBase {
         drag.onStopTrackingTouch(seekBar);
         idle();
         assertEquals(30000, player.getCurrentPosition());
+    }
+
+    private static int audioCopies() {
+        return new File(System.getProperty("java.io.tmpdir")).list((dir, name) -> name.startsWith("_AUDIO_")).length;
+    }
+
+    @Test
+    public void leavingThePlayingScreenStopsItsTimer() {
+        MainActivity main = startApp();
+        tapRow(main.findViewById(R.id.listViewBooks), 7);
+        ActivityController<PlayingActivity> playing = launch(main, PlayingActivity.class).setup();
+        idle();
+        tapChapter(playing.get(), 1);
+
+        playing.pause().stop().destroy();
+        idleFor(3000);
+        assertTrue(player.isPlaying());
+        assertEquals("00:00", text(playing.get(), R.id.textPlaying));
     }
 
     @Test
@@ -156,6 +179,20 @@ public class PlaybackTest extends AppTestBase {
         playing.findViewById(R.id.buttonNext).performClick();
         assertEquals(4, played.size());
         assertEquals("Ruth 4", text(playing, R.id.textChapter));
+    }
+
+    @Test
+    public void previousOnABookOpenedWhileAnotherPlaysShowsThePlayingBook() {
+        MainActivity main = startApp();
+        tapChapter(openBook(main, 0), 3);
+        PlayingActivity ruth = openBook(main, 7);
+        assertEquals("Genesis 3", text(ruth, R.id.textChapter));
+
+        ruth.findViewById(R.id.buttonPrev).performClick();
+        idle();
+        assertEquals("Genesis 2", text(ruth, R.id.textChapter));
+        assertEquals(50, ((ListView) ruth.findViewById(R.id.listViewChapters)).getAdapter().getCount());
+        assertEquals("Genesis", ShareVariables.histories.get(0).bookTitle);
     }
 
     @Test

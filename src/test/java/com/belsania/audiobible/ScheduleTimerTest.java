@@ -80,6 +80,8 @@ public class ScheduleTimerTest extends AppTestBase {
 
     @Test
     public void theRemindScreenListsPlaysAndRemovesSchedules() throws Exception {
+        // an empty saved file stands for no schedules
+        Files.writeString(new File(app.getCacheDir(), "schedules.txt").toPath(), "");
         MainActivity main = startApp();
         PlayingActivity playing = openBook(main, 7);
         remind(playing, 2, inDays(1));

@@ -467,10 +467,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
             case REQUEST_BOTH_PERMISSIONS:
                 try {
-                    // Only the first result, storage, is checked here. The phone-permission
-                    // message is shown even though the denied permission may be storage.
+                    // The results come in the order asked, storage first, then phone; each denial
+                    // shows its own help, storage's first.
                     if (grantResults.length == 0
                             || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                        ToastCompat.makeText(MainActivity.this, getString(R.string.storage_permission_help), Toast.LENGTH_LONG).show();
+                    } else if (grantResults.length < 2
+                            || grantResults[1] != PackageManager.PERMISSION_GRANTED) {
                         ToastCompat.makeText(MainActivity.this, getString(R.string.phone_permission_help), Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
@@ -519,6 +522,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         unbindService(mConnection);
         bus.unregister(this);
         mAudioManager.unregisterMediaButtonEventReceiver(mRemoteControlResponder);
+        // The banner exists only while ads are shown
+        if (mAdView != null) mAdView.destroy();
         super.onDestroy();
     }
 

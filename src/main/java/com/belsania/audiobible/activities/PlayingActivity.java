@@ -182,8 +182,9 @@ public class PlayingActivity extends AppCompatActivity implements AdapterView.On
         // it does not start playback when the service connects.
         boolean shouldDisplay = false;
 
-        // Read intent extras
-        if(getIntent().getExtras() != null){
+        // Read intent extras. A screen made again (turned, say) restores its state below and does
+        // not start the chapter or the bookmark seek a second time.
+        if(savedInstanceState == null && getIntent().getExtras() != null){
             shouldPlay = getIntent().getExtras().getBoolean("SHOULD_PLAY", false);
             shouldDisplay = getIntent().getExtras().getBoolean("NOW_PLAYING", false);
 
@@ -502,6 +503,10 @@ public class PlayingActivity extends AppCompatActivity implements AdapterView.On
         unbindService(mConnection);
         unbindService(mConnectionDownload);
 
+        // The seek-bar timer would otherwise go on posting itself for the gone screen
+        timerHandler.removeCallbacks(timerRunnable);
+        mAdView.destroy();
+
         // Un-register event bus
         bus.unregister(this);
 
@@ -638,8 +643,18 @@ public class PlayingActivity extends AppCompatActivity implements AdapterView.On
 
     @Subscribe
     public void onEvent(MPPrevEvent event){
-        // Unlike the next event, this updates only the chapter index and book code. The title,
-        // chapter count and chapter list are left as they are.
+        // The service may be playing another book than the one listed, one opened before this
+        // screen. Then readDatabase looks up that book's chapter count, and the next-event
+        // handler shows its title, count and chapter list.
+        if(!selectedBookCode.equals(event.getBookCode())){
+            String listedBookCode = selectedBookCode;
+            selectedBookCode = event.getBookCode();
+            readDatabase();
+            selectedBookCode = listedBookCode;
+            onEvent(new MPNextEvent(event.getBookTitle(), event.getBookCode(), event.getChapterIndex(), selectedBookNumChapters));
+            return;
+        }
+
         textChapter.setText(String.format(Locale.getDefault(), "%s %d", event.getBookTitle(), event.getChapterIndex()));
         selectedChapterIndex = event.getChapterIndex();
         selectedBookCode = event.getBookCode();
@@ -1076,6 +1091,8 @@ public class PlayingActivity extends AppCompatActivity implements AdapterView.On
                     total.append(line).append('\n');
                 }
 
+                // Closing the zip closes the entry's stream too
+                zipFile.close();
                 return total.toString();
             }
             catch (Exception e){

@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.RemoteException;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -180,9 +179,12 @@ public class PlayingFavoriteActivity extends AppCompatActivity implements Adapte
 
     @Override
     public void onDestroy() {
-        // Unbinding here pairs with the binds in onCreate. The progress timer is not removed here.
+        // Unbinding here pairs with the binds in onCreate. The progress timer is removed too, or
+        // it would go on posting itself for the gone screen.
         unbindService(mConnection);
         unbindService(mConnectionDownload);
+        timerHandler.removeCallbacks(timerRunnable);
+        mAdView.destroy();
 
         // Unregistering pairs with the register in onCreate. Without it, the bus would keep
         // delivering events to a destroyed activity.
@@ -212,11 +214,11 @@ public class PlayingFavoriteActivity extends AppCompatActivity implements Adapte
                 // Play or pause status
                 if (event.getStatus() == 3) {
                     try {
-                        // On status 3, a bookmarked start position is applied before the progress
-                        // timer starts. hasBookmarked is never cleared here, so every later status
-                        // 3 seeks back to bookmarkedPosition again.
+                        // On the first status 3, a bookmarked start position is applied before the
+                        // progress timer starts; later plays are left where they are.
                         if (hasBookmarked) {
                             abInterface.setCurrentPosition(bookmarkedPosition);
+                            hasBookmarked = false;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -377,22 +379,22 @@ public class PlayingFavoriteActivity extends AppCompatActivity implements Adapte
                     String label = favoriteModel.versionCode + "-" + favoriteModel.bookCode + "." + favoriteModel.chapterIndex;
                     MyApplication.getInstance().trackEvent("Chapter", "Play Favorite", label);
                 }
-            } catch (RemoteException e) {
-                Log.e(getString(R.string.app_name), e.getMessage());
+            } catch (Exception e) {
+                Log.e(getString(R.string.app_name), "" + e.getMessage());
             }
         } else if (v.getId() == R.id.buttonPrev) {
             try {
                 // Play previous chapter
                 abInterface.skipBack();
-            } catch (RemoteException e) {
-                Log.e(getString(R.string.app_name), e.getMessage());
+            } catch (Exception e) {
+                Log.e(getString(R.string.app_name), "" + e.getMessage());
             }
         } else if (v.getId() == R.id.buttonNext) {
             try {
                 // Play next chapter
                 abInterface.skipForward();
-            } catch (RemoteException e) {
-                Log.e(getString(R.string.app_name), e.getMessage());
+            } catch (Exception e) {
+                Log.e(getString(R.string.app_name), "" + e.getMessage());
             }
         } else if (v.getId() == R.id.buttonOffTimer) {
             // Set stop playing timer
@@ -441,8 +443,8 @@ public class PlayingFavoriteActivity extends AppCompatActivity implements Adapte
                     // this key see the latest choice.
                     editor.putInt("PLAY_MODE", playMode);
                     editor.apply();
-                } catch (RemoteException e) {
-                    Log.e(getString(R.string.app_name), e.getMessage());
+                } catch (Exception e) {
+                    Log.e(getString(R.string.app_name), "" + e.getMessage());
                 }
             }
         });

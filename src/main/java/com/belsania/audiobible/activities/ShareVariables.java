@@ -102,10 +102,10 @@ public class ShareVariables {
             Gson gson = new Gson();
             String jsonList = gson.toJson(ShareVariables.favorites);
 
-            FileWriter writer = new FileWriter(new File(context.getCacheDir(),"favorites.txt"));
-            writer.write(jsonList);
-            writer.flush();
-            writer.close();
+            try (FileWriter writer = new FileWriter(new File(context.getCacheDir(),"favorites.txt"))) {
+                writer.write(jsonList);
+                writer.flush();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -119,20 +119,23 @@ public class ShareVariables {
             // list on a fresh start.
             if(!file.exists()) return;
 
-            FileInputStream inputStream = new FileInputStream(file);
-            // The whole file is read in one call, sized by available(), and decoded with the
-            // platform's default charset, the same charset FileWriter uses when saving.
-            byte[] bytes = new byte[inputStream.available()];
-            inputStream.read(bytes);
-            inputStream.close();
+            byte[] bytes;
+            try (FileInputStream inputStream = new FileInputStream(file)) {
+                // The whole file is read in one call, sized by available(), and decoded with the
+                // platform's default charset, the same charset FileWriter uses when saving.
+                bytes = new byte[inputStream.available()];
+                inputStream.read(bytes);
+            }
 
             String content = new String(bytes);
 
             Gson gson = new Gson();
             Type type = new TypeToken<List<FavoriteModel>>(){}.getType();
             // This replaces the list object rather than filling it, so adapters still holding the
-            // old list do not see the loaded data. Gson returns null for an empty file.
-            ShareVariables.favorites = gson.fromJson(content, type);
+            // old list do not see the loaded data. Gson returns null for an empty file, and then
+            // the list keeps what it holds, as when there is no file.
+            ArrayList<FavoriteModel> loaded = gson.fromJson(content, type);
+            if (loaded != null) ShareVariables.favorites = loaded;
         }  catch (IOException e) {
             e.printStackTrace();
         }
@@ -143,10 +146,10 @@ public class ShareVariables {
             Gson gson = new Gson();
             String jsonList = gson.toJson(ShareVariables.bookmarks);
 
-            FileWriter writer = new FileWriter(new File(context.getCacheDir(),"bookmarks.txt"));
-            writer.write(jsonList);
-            writer.flush();
-            writer.close();
+            try (FileWriter writer = new FileWriter(new File(context.getCacheDir(),"bookmarks.txt"))) {
+                writer.write(jsonList);
+                writer.flush();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -158,18 +161,19 @@ public class ShareVariables {
             File file = new File(context.getCacheDir(), "bookmarks.txt");
             if(!file.exists()) return;
 
-            FileInputStream inputStream = new FileInputStream(file);
-            byte[] bytes = new byte[inputStream.available()];
-            inputStream.read(bytes);
-            inputStream.close();
+            byte[] bytes;
+            try (FileInputStream inputStream = new FileInputStream(file)) {
+                bytes = new byte[inputStream.available()];
+                inputStream.read(bytes);
+            }
 
             String content = new String(bytes);
 
             Gson gson = new Gson();
             Type type = new TypeToken<List<BookmarkModel>>(){}.getType();
-            // Same as for favorites: the list object is replaced, and it is null if the file is
-            // empty.
-            ShareVariables.bookmarks = gson.fromJson(content, type);
+            // Same as for favorites: the list object is replaced, and kept if the file is empty.
+            ArrayList<BookmarkModel> loaded = gson.fromJson(content, type);
+            if (loaded != null) ShareVariables.bookmarks = loaded;
         }  catch (IOException e) {
             e.printStackTrace();
         }
@@ -180,10 +184,10 @@ public class ShareVariables {
             Gson gson = new Gson();
             String jsonList = gson.toJson(ShareVariables.histories);
 
-            FileWriter writer = new FileWriter(new File(context.getCacheDir(),"histories.txt"));
-            writer.write(jsonList);
-            writer.flush();
-            writer.close();
+            try (FileWriter writer = new FileWriter(new File(context.getCacheDir(),"histories.txt"))) {
+                writer.write(jsonList);
+                writer.flush();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -195,18 +199,19 @@ public class ShareVariables {
             File file = new File(context.getCacheDir(), "histories.txt");
             if(!file.exists()) return;
 
-            FileInputStream inputStream = new FileInputStream(file);
-            byte[] bytes = new byte[inputStream.available()];
-            inputStream.read(bytes);
-            inputStream.close();
+            byte[] bytes;
+            try (FileInputStream inputStream = new FileInputStream(file)) {
+                bytes = new byte[inputStream.available()];
+                inputStream.read(bytes);
+            }
 
             String content = new String(bytes);
 
             Gson gson = new Gson();
             Type type = new TypeToken<List<HistoryModel>>(){}.getType();
-            // Same as for favorites: the list object is replaced, and it is null if the file is
-            // empty.
-            ShareVariables.histories = gson.fromJson(content, type);
+            // Same as for favorites: the list object is replaced, and kept if the file is empty.
+            ArrayList<HistoryModel> loaded = gson.fromJson(content, type);
+            if (loaded != null) ShareVariables.histories = loaded;
         }  catch (IOException e) {
             e.printStackTrace();
         }
@@ -217,10 +222,10 @@ public class ShareVariables {
             Gson gson = new Gson();
             String jsonList = gson.toJson(ShareVariables.schedules);
 
-            FileWriter writer = new FileWriter(new File(context.getCacheDir(),"schedules.txt"));
-            writer.write(jsonList);
-            writer.flush();
-            writer.close();
+            try (FileWriter writer = new FileWriter(new File(context.getCacheDir(),"schedules.txt"))) {
+                writer.write(jsonList);
+                writer.flush();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -232,19 +237,20 @@ public class ShareVariables {
             File file = new File(context.getCacheDir(), "schedules.txt");
             if(!file.exists()) return;
 
-            FileInputStream inputStream = new FileInputStream(file);
-            byte[] bytes = new byte[inputStream.available()];
-            inputStream.read(bytes);
-            inputStream.close();
+            byte[] bytes;
+            try (FileInputStream inputStream = new FileInputStream(file)) {
+                bytes = new byte[inputStream.available()];
+                inputStream.read(bytes);
+            }
 
             String content = new String(bytes);
 
             Gson gson = new Gson();
             Type type = new TypeToken<List<ScheduleModel>>(){}.getType();
             // The ScheduleActivity adapter keeps the list it was given, so loading must happen
-            // before that screen is created. An empty file makes this null, and the loop below
-            // then throws.
-            ShareVariables.schedules = gson.fromJson(content, type);
+            // before that screen is created. An empty file keeps the list, as for favorites.
+            ArrayList<ScheduleModel> loaded = gson.fromJson(content, type);
+            if (loaded != null) ShareVariables.schedules = loaded;
 
             // Drop schedules whose time has already passed
             Long currentTime = new GregorianCalendar().getTimeInMillis();
@@ -361,8 +367,8 @@ public class ShareVariables {
                 String container = downContainers.get(i);
                 Boolean isLocalStorage = downLocals.get(i);
                 // The split is at the last hyphen, so version codes may contain hyphens but book
-                // codes may not. A name with no hyphen throws here, and the outer catch then stops
-                // the whole scan.
+                // codes may not. A name with no hyphen is no book zip, and is passed over.
+                if (!container.contains("-")) continue;
                 String versionCode = container.substring(0, container.lastIndexOf("-"));
                 String bookCode = container.substring(container.lastIndexOf("-") + 1);
 

@@ -349,6 +349,7 @@ public class ABService extends Service {
     @Override
     public void onDestroy() {
         mp.stop();
+        mp.release();
     }
 
     /**
@@ -453,14 +454,17 @@ public class ABService extends Service {
 
                 inputStream.close();
                 out.close();
+                zipFile.close();
 
                 try {
                     if (tempFile.exists()) {
                         FileInputStream fis = new FileInputStream(tempFile);
 
-                        // The stream stays open so that its descriptor remains valid for the
-                        // player.
+                        // The player keeps its own copy of the descriptor, so the stream is
+                        // closed and the temp copy deleted once it has it.
                         mp.setDataSource(fis.getFD());
+                        fis.close();
+                        tempFile.delete();
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -491,12 +495,15 @@ public class ABService extends Service {
 
                 inputStream.close();
                 out.close();
+                zipFile.close();
 
                 try {
                     if (tempFile.exists()) {
                         FileInputStream fis = new FileInputStream(tempFile);
 
                         mp.setDataSource(fis.getFD());
+                        fis.close();
+                        tempFile.delete();
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -505,9 +512,8 @@ public class ABService extends Service {
                 mp.setDataSource(url);
                 Log.v("TAG", "URL: " + url);
             }
-            mp.prepareAsync();
-            // Listeners are set again on every call and replace those of the previous chapter.
-            // They capture the isRemote value of this call.
+            // Listeners are set again on every call and replace those of the previous chapter,
+            // before preparing starts. They capture the isRemote value of this call.
             mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mediaPlayer) {
@@ -555,7 +561,7 @@ public class ABService extends Service {
                         mediaPlayer.start();
                         bus.post(new MPEvent(3));
                         // The first prepared chapter builds the notification and goes foreground.
-                        // Later chapters only update the text of the existing views.
+                        // Later chapters update the text and play icon of the existing views.
                         if (status == null) {
                             buildNotification();
                         } else {
@@ -567,6 +573,9 @@ public class ABService extends Service {
                             status.bigContentView.setTextViewText(R.id.status_bar_track_name, name);
                             status.contentView.setTextViewText(R.id.status_bar_artist_name, String.format(Locale.getDefault(), "%s %d", mBookTitle, mCurrentChapter));
                             status.bigContentView.setTextViewText(R.id.status_bar_artist_name, String.format(Locale.getDefault(), "%s %d", mBookTitle, mCurrentChapter));
+                            // The chapter plays now, even after a pause
+                            status.contentView.setImageViewResource(R.id.status_bar_play, R.drawable.mp_pause);
+                            status.bigContentView.setImageViewResource(R.id.status_bar_play, R.drawable.mp_pause);
                             // The notification is re-posted with the same id 101 once foreground,
                             // so the existing one is replaced rather than a second one added.
                             if (isForegroundStarted) {
@@ -610,6 +619,7 @@ public class ABService extends Service {
                     }
                 }
             });
+            mp.prepareAsync();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
