@@ -127,10 +127,10 @@ public class PlayingActivity extends AppCompatActivity implements AdapterView.On
     // The timer for seek bar
     Handler timerHandler = new Handler();
     /**
-     * Runs every second while playback is active: posted with zero delay on status 3 or when
+     * Runs every second while playback is active: posted at once on the playing status or when
      * binding to a service that is already playing, and removed on any other status. It
      * reschedules itself only at the end of the try block, so if the service throws (for example
-     * abInterface is null after a disconnect) the loop stops until the next status-3 event
+     * abInterface is null after a disconnect) the loop stops until the next playing event
      * restarts it.
      */
     Runnable timerRunnable = new Runnable() {
@@ -516,22 +516,21 @@ public class PlayingActivity extends AppCompatActivity implements AdapterView.On
     @Subscribe
     public void onEvent(MPEvent event){
         try {
-            // Status 100 means playback failed. The user is told, the indeterminate spinner is
+            // An error means playback failed. The user is told, the indeterminate spinner is
             // cleared, and the play and timer state is left unchanged.
-            if (event.getStatus() == 100) {
+            if (event.getStatus() == MPEvent.MP_STATUS_ERROR) {
                 ToastCompat.makeText(this, "The media cannot be played at this time. Please try again later.", Toast.LENGTH_LONG).show();
                 seekBar.setIndeterminate(false);
                 return;
             }
 
-            // Status 1 shows the bar as indeterminate, for example while loading; any other status
-            // clears it.
-            seekBar.setIndeterminate(event.getStatus() == 1);
+            // Loading shows the bar as indeterminate; any other status clears it.
+            seekBar.setIndeterminate(event.getStatus() == MPEvent.MP_STATUS_LOADING);
 
-            // Status 3 is the playing state: apply any pending bookmark seek, start the seek-bar
+            // The playing status: apply any pending bookmark seek, start the seek-bar
             // timer and record history. Every other status stops the timer and shows the play
             // icon.
-            if (event.getStatus() == 3) {
+            if (event.getStatus() == MPEvent.MP_STATUS_PLAYING) {
 
                 try {
                     // The bookmark seek is applied only once, on the first play after the activity
@@ -582,9 +581,9 @@ public class PlayingActivity extends AppCompatActivity implements AdapterView.On
                 buttonPlay.setImageResource(R.drawable.mp_play);
             }
 
-            // Status 5 resets the bar to the start. It also falls into the non-3 branch above, so
+            // Stopped resets the bar to the start. It also falls into the non-playing branch, so
             // the timer is stopped as well.
-            if (event.getStatus() == 5) {
+            if (event.getStatus() == MPEvent.MP_STATUS_STOPPED) {
                 seekBar.setProgress(0);
             }
         }
@@ -684,7 +683,7 @@ public class PlayingActivity extends AppCompatActivity implements AdapterView.On
                 else{
                     // If something is already playing, the UI takes its chapter and title from the
                     // service rather than from this activity's fields, and the timer is started
-                    // directly because no status-3 event may follow.
+                    // directly because no playing event may follow.
                     if(abInterface.isPlaying()){
                         int index = abInterface.getCurrentChapter();
                         String bookTitle = abInterface.getBookTitle();

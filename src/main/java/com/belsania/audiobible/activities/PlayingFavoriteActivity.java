@@ -198,23 +198,23 @@ public class PlayingFavoriteActivity extends AppCompatActivity implements Adapte
     @Subscribe
     public void onEvent(MPEvent event) {
         try {
-            // Status 100 shows the failure toast and clears the loading indicator. It skips the
+            // An error shows the failure toast and clears the loading indicator. It skips the
             // play/pause handling below, so the timer and button icon keep their previous state.
-            if (event.getStatus() == 100) {
+            if (event.getStatus() == MPEvent.MP_STATUS_ERROR) {
                 ToastCompat.makeText(this, "The media cannot be played at this time. Please try again later.", Toast.LENGTH_LONG).show();
                 seekBar.setIndeterminate(false);
             } else {
                 // Show loading status indicator or not?
-                if (event.getStatus() == 1) {
+                if (event.getStatus() == MPEvent.MP_STATUS_LOADING) {
                     seekBar.setIndeterminate(true);
                 } else {
                     seekBar.setIndeterminate(false);
                 }
 
                 // Play or pause status
-                if (event.getStatus() == 3) {
+                if (event.getStatus() == MPEvent.MP_STATUS_PLAYING) {
                     try {
-                        // On the first status 3, a bookmarked start position is applied before the
+                        // On the first play, a bookmarked start position is applied before the
                         // progress timer starts; later plays are left where they are.
                         if (hasBookmarked) {
                             abInterface.setCurrentPosition(bookmarkedPosition);
@@ -225,7 +225,7 @@ public class PlayingFavoriteActivity extends AppCompatActivity implements Adapte
                     }
 
                     // A delay of 0 runs the first progress update at once. The runnable then
-                    // reschedules itself every second until a non-3 status removes it.
+                    // reschedules itself every second until another status removes it.
                     timerHandler.postDelayed(timerRunnable, 0);
 
                     buttonPlay.setImageResource(R.drawable.mp_pause);
@@ -272,9 +272,9 @@ public class PlayingFavoriteActivity extends AppCompatActivity implements Adapte
                     buttonPlay.setImageResource(R.drawable.mp_play);
                 }
 
-                // Status 5 resets the bar to the start. This runs after the else branch above has
+                // Stopped resets the bar to the start. This runs after the else branch above has
                 // already stopped the timer, so the timer cannot overwrite the reset.
-                if (event.getStatus() == 5) {
+                if (event.getStatus() == MPEvent.MP_STATUS_STOPPED) {
                     seekBar.setProgress(0);
                 }
             }
@@ -567,7 +567,7 @@ public class PlayingFavoriteActivity extends AppCompatActivity implements Adapte
                 }
 
                 // Rescheduling happens inside the try. If anything above throws, the loop stops
-                // until the next status 3 event posts it again.
+                // until the next playing event posts it again.
                 timerHandler.postDelayed(this, 1000);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -114,7 +114,7 @@ public class ABService extends Service {
                 // the player happens to be.
                 mp.seekTo(ABService.this.currentPosition);
                 mp.start();
-                bus.post(new MPEvent(3));
+                bus.post(new MPEvent(MPEvent.MP_STATUS_PLAYING));
                 // If no notification exists yet, it is built here. buildNotification also puts the
                 // service in the foreground.
                 if (status == null)
@@ -138,7 +138,7 @@ public class ABService extends Service {
             try {
                 currentPosition = mp.getCurrentPosition();
                 mp.pause();
-                bus.post(new MPEvent(4));
+                bus.post(new MPEvent(MPEvent.MP_STATUS_PAUSED));
                 if (status == null)
                     buildNotification();
                 if (status != null) {
@@ -167,7 +167,7 @@ public class ABService extends Service {
             try {
                 currentPosition = mp.getCurrentPosition();
                 mp.stop();
-                bus.post(new MPEvent(5));
+                bus.post(new MPEvent(MPEvent.MP_STATUS_STOPPED));
 
                 // save settings
                 SharedPreferences.Editor editor = getSharedPreferences("AUDIO_BIBLE", MODE_PRIVATE).edit();
@@ -404,7 +404,7 @@ public class ABService extends Service {
             }
 
             // broadcast event
-            bus.post(new MPEvent(1));
+            bus.post(new MPEvent(MPEvent.MP_STATUS_LOADING));
 
             // set audio stream
             mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -556,10 +556,10 @@ public class ABService extends Service {
                         // isPrepared is set before start. A completion can then advance to the
                         // next chapter.
                         isPrepared = true;
-                        bus.post(new MPEvent(2));
+                        bus.post(new MPEvent(MPEvent.MP_STATUS_PREPARED));
 
                         mediaPlayer.start();
-                        bus.post(new MPEvent(3));
+                        bus.post(new MPEvent(MPEvent.MP_STATUS_PLAYING));
                         // The first prepared chapter builds the notification and goes foreground.
                         // Later chapters update the text and play icon of the existing views.
                         if (status == null) {
@@ -600,7 +600,7 @@ public class ABService extends Service {
                     if (!isRemote) {
                         playSong(mCurrentChapter, true);
                     } else {
-                        bus.post(new MPEvent(100));
+                        bus.post(new MPEvent(MPEvent.MP_STATUS_ERROR));
                     }
 
                     // Returning false makes MediaPlayer also call the completion listener. That
@@ -614,7 +614,7 @@ public class ABService extends Service {
                     // This guard keeps an error before preparation from skipping ahead to the next
                     // chapter.
                     if (isPrepared) {
-                        bus.post(new MPEvent(6));
+                        bus.post(new MPEvent(MPEvent.MP_STATUS_COMPLETE));
                         playNextSong();
                     }
                 }
@@ -932,7 +932,7 @@ public class ABService extends Service {
                         if (mp.isPlaying()) {
                             currentPosition = mp.getCurrentPosition();
                             mp.pause();
-                            bus.post(new MPEvent(4));
+                            bus.post(new MPEvent(MPEvent.MP_STATUS_PAUSED));
                             if (status != null) {
                                 status.contentView.setImageViewResource(R.id.status_bar_play, R.drawable.mp_play);
                                 status.bigContentView.setImageViewResource(R.id.status_bar_play, R.drawable.mp_play);
@@ -950,7 +950,7 @@ public class ABService extends Service {
                         } else {
                             mp.seekTo(currentPosition);
                             mp.start();
-                            bus.post(new MPEvent(3));
+                            bus.post(new MPEvent(MPEvent.MP_STATUS_PLAYING));
                             if (status != null) {
                                 status.contentView.setImageViewResource(R.id.status_bar_play, R.drawable.mp_pause);
                                 status.bigContentView.setImageViewResource(R.id.status_bar_play, R.drawable.mp_pause);
@@ -970,7 +970,7 @@ public class ABService extends Service {
                         if (mp.isPlaying()) {
                             currentPosition = mp.getCurrentPosition();
                             mp.pause();
-                            bus.post(new MPEvent(4));
+                            bus.post(new MPEvent(MPEvent.MP_STATUS_PAUSED));
                             if (status != null) {
                                 status.contentView.setImageViewResource(R.id.status_bar_play, R.drawable.mp_play);
                                 status.bigContentView.setImageViewResource(R.id.status_bar_play, R.drawable.mp_play);
@@ -999,7 +999,7 @@ public class ABService extends Service {
                         editor.apply();
 
                         mp.stop();
-                        bus.post(new MPEvent(5));
+                        bus.post(new MPEvent(MPEvent.MP_STATUS_STOPPED));
                         // true also removes the notification. The flag is cleared so that a later
                         // build goes foreground again.
                         stopForeground(true);
