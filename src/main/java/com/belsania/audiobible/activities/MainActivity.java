@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // With nothing playing, the button resumes from the last saved playback
                     // position. It only does this if CURRENT_POSITION was stored; otherwise a tap
                     // does nothing.
-                    SharedPreferences pref = getSharedPreferences("AUDIO_BIBLE", 0);
+                    SharedPreferences pref = getSharedPreferences("AUDIO_BIBLE", MODE_PRIVATE);
                     if (pref.contains("CURRENT_POSITION")) {
                         Intent intent = new Intent(MainActivity.this, PlayingActivity.class);
                         intent.putExtra("SHOULD_PLAY", true);
@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         /*Google Ads*/
         MobileAds.initialize(this);
         /*Check if user paid to remove ads*/
-        SharedPreferences pref = getSharedPreferences("AB_PREFERENCES", 0);
+        SharedPreferences pref = getSharedPreferences("AB_PREFERENCES", MODE_PRIVATE);
         // Once ads are bought off, no ad is loaded and no billing client is made, so
         // mBillingClient stays null in that case.
         if (pref.getBoolean("HAS_REMOVE_ADS", false)) {
@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     @Override
                     public void onAdLoaded() {
                         Log.v("TAG", "onAdLoaded");
-                        SharedPreferences pref1 = getSharedPreferences("AB_PREFERENCES", 0);
+                        SharedPreferences pref1 = getSharedPreferences("AB_PREFERENCES", MODE_PRIVATE);
                         // The flag is checked again when the ad finishes loading, because a
                         // purchase may have been made while the request was still running.
                         if (!pref1.getBoolean("HAS_REMOVE_ADS", false)) {
@@ -284,7 +284,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                         // The acknowledgement runs asynchronously and its result
                                         // is ignored.
                                         acknowledgeIfNeeded(purchase);
-                                        SharedPreferences pref1 = getSharedPreferences("AB_PREFERENCES", 0);
+                                        SharedPreferences pref1 = getSharedPreferences("AB_PREFERENCES", MODE_PRIVATE);
                                         SharedPreferences.Editor editor1 = pref1.edit();
                                         editor1.putBoolean("HAS_REMOVE_ADS", true);
                                         editor1.apply();
@@ -330,7 +330,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                         }
                                     }
                                     if (bRemoveAds == 1) {
-                                        SharedPreferences pref1 = getSharedPreferences("AB_PREFERENCES", 0);
+                                        SharedPreferences pref1 = getSharedPreferences("AB_PREFERENCES", MODE_PRIVATE);
                                         SharedPreferences.Editor editor1 = pref1.edit();
                                         editor1.putBoolean("HAS_REMOVE_ADS", true);
                                         editor1.apply();
@@ -501,7 +501,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             } else {
                 fab.setVisibility(View.GONE);
             }
-            SharedPreferences pref = getSharedPreferences("AUDIO_BIBLE", 0);
+            SharedPreferences pref = getSharedPreferences("AUDIO_BIBLE", MODE_PRIVATE);
             // A saved position keeps the button visible even when nothing is playing, because a
             // tap can then resume from the bookmark.
             if (pref.contains("CURRENT_POSITION"))
@@ -566,7 +566,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 } else {
                     fab.setVisibility(View.GONE);
                 }
-                SharedPreferences pref = getSharedPreferences("AUDIO_BIBLE", 0);
+                SharedPreferences pref = getSharedPreferences("AUDIO_BIBLE", MODE_PRIVATE);
                 if (pref.contains("CURRENT_POSITION"))
                     fab.setVisibility(View.VISIBLE);
                 // The saved modes are pushed to the service on every connect; the defaults are
@@ -618,7 +618,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 adapter.filter("");
                 listViewBooks.setSelectionAfterHeaderView();
                 /*put selected version*/
-                SharedPreferences pref = getSharedPreferences("AB_PREFERENCES", 0);
+                SharedPreferences pref = getSharedPreferences("AB_PREFERENCES", MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 // The new version is saved as the same full JSON text that readDatabase reads back
                 // on the next launch.
@@ -641,7 +641,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 jString.append(line);
             }
             reader.close();
-            SharedPreferences pref = getSharedPreferences("AB_PREFERENCES", 0);
+            SharedPreferences pref = getSharedPreferences("AB_PREFERENCES", MODE_PRIVATE);
             boolean hasSelectedVersion = pref.contains("SELECTED_VERSION");
 
             // The version list is cleared before parsing, so reading the asset again never leaves

@@ -306,7 +306,7 @@ public class PlayingActivity extends AppCompatActivity implements AdapterView.On
         findViewById(R.id.buttonMode).setOnClickListener(this);
 
         // Set speed listener
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             findViewById(R.id.buttonSpeedMode).setVisibility(View.VISIBLE);
             findViewById(R.id.buttonSpeedMode).setOnClickListener(this);
         }

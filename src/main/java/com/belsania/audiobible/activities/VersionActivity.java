@@ -56,7 +56,7 @@ public class VersionActivity extends AppCompatActivity implements AdapterView.On
         listViewVersions.setOnItemClickListener(this);
 
         // Preload an interstitial ad unless ads were removed
-        SharedPreferences preferences = getSharedPreferences(ShareVariables.SHARED_PREFERENCES, 0);
+        SharedPreferences preferences = getSharedPreferences(ShareVariables.SHARED_PREFERENCES, MODE_PRIVATE);
         if(!preferences.getBoolean("HAS_REMOVE_ADS", false)) {
             AdRequest adRequest = new AdRequest.Builder().build();
             // The ad loads in the background. mInterstitialAd stays null until loading finishes
@@ -90,7 +90,7 @@ public class VersionActivity extends AppCompatActivity implements AdapterView.On
             MyApplication.getInstance().trackEvent("Version", "Select", versionModel.code);
 
             // Show the preloaded interstitial ad unless ads were removed
-            SharedPreferences preferences = getSharedPreferences(ShareVariables.SHARED_PREFERENCES, 0);
+            SharedPreferences preferences = getSharedPreferences(ShareVariables.SHARED_PREFERENCES, MODE_PRIVATE);
             // The preference is read again here because it may have changed since onCreate.
             if(!preferences.getBoolean("HAS_REMOVE_ADS", false)) {
                 // If the ad has not finished loading yet, nothing is shown and the version change

@@ -124,7 +124,7 @@ public class DownloadAdapter extends BaseAdapter {
                                             // persisted document tree is deleted; a missing folder
                                             // or file throws and is caught, and the direct path
                                             // delete below still runs.
-                                            if (Build.VERSION.SDK_INT >= 21) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                                 List<UriPermission> uriPermissionList = activity.getContentResolver().getPersistedUriPermissions();
                                                 if (uriPermissionList.size() > 0) {
                                                     UriPermission permission = uriPermissionList.get(0);

@@ -125,7 +125,7 @@ public class ABService extends Service {
 
                     NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     if (mNotificationManager != null) {
-                        mNotificationManager.notify(101, status);
+                        mNotificationManager.notify(ShareVariables.NOTIFICATION_ID.FOREGROUND_SERVICE, status);
                     }
                 }
             } catch (Exception ex) {
@@ -146,7 +146,7 @@ public class ABService extends Service {
                     status.bigContentView.setImageViewResource(R.id.status_bar_play, R.drawable.mp_play);
                     NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     if (mNotificationManager != null) {
-                        mNotificationManager.notify(101, status);
+                        mNotificationManager.notify(ShareVariables.NOTIFICATION_ID.FOREGROUND_SERVICE, status);
                     }
                 }
 
@@ -576,15 +576,15 @@ public class ABService extends Service {
                             // The chapter plays now, even after a pause
                             status.contentView.setImageViewResource(R.id.status_bar_play, R.drawable.mp_pause);
                             status.bigContentView.setImageViewResource(R.id.status_bar_play, R.drawable.mp_pause);
-                            // The notification is re-posted with the same id 101 once foreground,
+                            // The notification is re-posted with the same id once foreground,
                             // so the existing one is replaced rather than a second one added.
                             if (isForegroundStarted) {
                                 NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                                 if (mNotificationManager != null) {
-                                    mNotificationManager.notify(101, status);
+                                    mNotificationManager.notify(ShareVariables.NOTIFICATION_ID.FOREGROUND_SERVICE, status);
                                 }
                             } else {
-                                startForeground(101, status);
+                                startForeground(ShareVariables.NOTIFICATION_ID.FOREGROUND_SERVICE, status);
                             }
                         }
                     } catch (Exception ex) {
@@ -941,10 +941,10 @@ public class ABService extends Service {
                                 if (isForegroundStarted) {
                                     NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                                     if (mNotificationManager != null) {
-                                        mNotificationManager.notify(101, status);
+                                        mNotificationManager.notify(ShareVariables.NOTIFICATION_ID.FOREGROUND_SERVICE, status);
                                     }
                                 } else {
-                                    startForeground(101, status);
+                                    startForeground(ShareVariables.NOTIFICATION_ID.FOREGROUND_SERVICE, status);
                                 }
                             }
                         } else {
@@ -957,10 +957,10 @@ public class ABService extends Service {
                                 if (isForegroundStarted) {
                                     NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                                     if (mNotificationManager != null) {
-                                        mNotificationManager.notify(101, status);
+                                        mNotificationManager.notify(ShareVariables.NOTIFICATION_ID.FOREGROUND_SERVICE, status);
                                     }
                                 } else {
-                                    startForeground(101, status);
+                                    startForeground(ShareVariables.NOTIFICATION_ID.FOREGROUND_SERVICE, status);
                                 }
                             }
                         }
@@ -977,10 +977,10 @@ public class ABService extends Service {
                                 if (isForegroundStarted) {
                                     NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                                     if (mNotificationManager != null) {
-                                        mNotificationManager.notify(101, status);
+                                        mNotificationManager.notify(ShareVariables.NOTIFICATION_ID.FOREGROUND_SERVICE, status);
                                     }
                                 } else {
-                                    startForeground(101, status);
+                                    startForeground(ShareVariables.NOTIFICATION_ID.FOREGROUND_SERVICE, status);
                                 }
                             }
                         }
@@ -1098,7 +1098,7 @@ public class ABService extends Service {
             status.contentIntent = pendingIntent;
 
             // set foreground
-            startForeground(101, status);
+            startForeground(ShareVariables.NOTIFICATION_ID.FOREGROUND_SERVICE, status);
             isForegroundStarted = true;
         } catch (Exception ex) {
             ex.printStackTrace();
