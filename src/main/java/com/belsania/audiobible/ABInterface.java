@@ -699,7 +699,7 @@ public interface ABInterface extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     stop();
                     reply.writeNoException();
-                    return (true);
+                    return true;
                 }
                 case TRANSACTION_skipForward: {
                     data.enforceInterface(DESCRIPTOR);

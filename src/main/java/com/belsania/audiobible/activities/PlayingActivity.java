@@ -174,7 +174,6 @@ public class PlayingActivity extends AppCompatActivity implements AdapterView.On
         // Init toolbar
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        setSupportActionBar(toolbar);
 
         // Check if should start playing
         shouldPlay = false;

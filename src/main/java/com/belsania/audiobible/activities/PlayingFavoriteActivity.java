@@ -549,7 +549,7 @@ public class PlayingFavoriteActivity extends AppCompatActivity implements Adapte
             try {
                 // While the user drags the bar, automatic updates are skipped so they do not pull
                 // the thumb away. The runnable still reschedules itself either way.
-                if (isSeekBarTouching == false) {
+                if (!isSeekBarTouching) {
                     int duration = abInterface.getDuration();
                     int current = abInterface.getCurrentPosition();
 

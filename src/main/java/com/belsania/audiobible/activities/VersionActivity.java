@@ -80,10 +80,9 @@ public class VersionActivity extends AppCompatActivity implements AdapterView.On
 
         try {
             VersionModel versionModel = ShareVariables.versions.get(i);
-            ChangeVersionEvent event = new ChangeVersionEvent(versionModel);
             // The event is posted before finish(), so subscribers get the new version while this
             // screen is still closing.
-            bus.post(event);
+            bus.post(new ChangeVersionEvent(versionModel));
             finish();
             // Tracking runs after finish(), which only marks the activity to close and lets this
             // method carry on.

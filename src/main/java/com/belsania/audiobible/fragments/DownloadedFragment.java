@@ -35,7 +35,7 @@ public class DownloadedFragment extends Fragment
         // other than DownloadActivity.
         activity = (DownloadActivity) getActivity();
 
-        listViewDownloaded = (ListView) v.findViewById(R.id.listViewDownloaded);
+        listViewDownloaded = v.findViewById(R.id.listViewDownloaded);
 
         // The adapter reads the shared list directly, so changes to it only show after
         // notifyDataSetChanged.
@@ -53,7 +53,6 @@ public class DownloadedFragment extends Fragment
     public void onResume()
     {
         super.onResume();
-        MyApplication application = MyApplication.getInstance();
-        application.trackScreenView("Downloaded Fragment");
+        MyApplication.getInstance().trackScreenView("Downloaded Fragment");
     }
 }

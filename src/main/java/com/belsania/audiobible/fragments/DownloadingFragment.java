@@ -81,15 +81,15 @@ public class DownloadingFragment extends Fragment implements View.OnClickListene
         ViewGroup v = (ViewGroup) inflater.inflate(R.layout.content_downloading, container, false);
 
         viewDownloadStatus = v.findViewById(R.id.viewDownloadStatus);
-        textDownloadStatus = (TextView) v.findViewById(R.id.textDownloadStatus);
-        progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
+        textDownloadStatus = v.findViewById(R.id.textDownloadStatus);
+        progressBar = v.findViewById(R.id.progressBar);
 
         // The status bar stays hidden until the first DownloadStartEvent arrives.
         viewDownloadStatus.setVisibility(View.GONE);
 
         activity = (DownloadActivity) getActivity();
 
-        listViewDownloading = (ListView) v.findViewById(R.id.listViewDownloading);
+        listViewDownloading = v.findViewById(R.id.listViewDownloading);
 
         adapter = new DownloadAdapter(activity, ShareVariables.downloadings, false);
         listViewDownloading.setAdapter(adapter);
@@ -172,7 +172,6 @@ public class DownloadingFragment extends Fragment implements View.OnClickListene
     public void onResume()
     {
         super.onResume();
-        MyApplication application = MyApplication.getInstance();
-        application.trackScreenView("Downloading Fragment");
+        MyApplication.getInstance().trackScreenView("Downloading Fragment");
     }
 }

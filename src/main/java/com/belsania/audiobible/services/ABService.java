@@ -398,8 +398,7 @@ public class ABService extends Service {
                 url = String.format(Locale.getDefault(), "%s%s/%s-%s.%d.mp3", S3_AUDIO_URL, mVersionCode, mVersionCode, mBookCode, mCurrentChapter);
             } else {
                 // get audio host path
-                FirebaseRemoteConfig mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
-                String audioHost = mFirebaseRemoteConfig.getString("audio_host");
+                String audioHost = FirebaseRemoteConfig.getInstance().getString("audio_host");
                 url = String.format(Locale.getDefault(), "%s%s/%s-%s.%d.mp3", audioHost, mVersionCode, mVersionCode, mBookCode, mCurrentChapter);
             }
 
@@ -412,8 +411,7 @@ public class ABService extends Service {
             // drops the source of the previous chapter.
             mp.reset();
 
-            File mFile = new File(path);
-            if (mFile.exists()) {
+            if (new File(path).exists()) {
                 Log.v("TAG", "Play local file");
 
                 mp.setDataSource(path);
@@ -427,8 +425,7 @@ public class ABService extends Service {
                 // The zip holds one entry per chapter, named like the loose mp3 file. getEntry
                 // returns null when the chapter is missing, and the exception that follows is
                 // caught by the outer handler.
-                File outputDir = new File(zipPath);
-                ZipFile zipFile = new ZipFile(outputDir);
+                ZipFile zipFile = new ZipFile(zipPath);
                 ZipEntry zipEntry = zipFile.getEntry(file);  // chapter entry
 
                 InputStream inputStream = zipFile.getInputStream(zipEntry);
@@ -472,8 +469,7 @@ public class ABService extends Service {
             } else if (new File(sdZipPath).exists()) {
                 Log.v("TAG", "Play sd zip file");
 
-                File outputDir = new File(sdZipPath);
-                ZipFile zipFile = new ZipFile(outputDir);
+                ZipFile zipFile = new ZipFile(sdZipPath);
                 ZipEntry zipEntry = zipFile.getEntry(file);  // chapter entry
 
                 InputStream inputStream = zipFile.getInputStream(zipEntry);
@@ -822,8 +818,7 @@ public class ABService extends Service {
         try {
             if (!mIsPlayingFavorite) {
                 // Chapter 1 is the floor. "Previous" never crosses into the previous book.
-                int numChapter = 1;
-                if (mCurrentChapter > numChapter) {
+                if (mCurrentChapter > 1) {
                     mCurrentChapter -= 1;
                     playSong(mCurrentChapter, false);
                     bus.post(new MPPrevEvent(mBookTitle, mBookCode, mCurrentChapter));
