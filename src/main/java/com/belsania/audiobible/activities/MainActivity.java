@@ -168,10 +168,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             navigationView.setNavigationItemSelectedListener(this);
             try {
                 View headerView = navigationView.getHeaderView(0);
-                TextView textVersion = headerView.findViewById(R.id.textAppVersion);
+                TextView textAppVersion = headerView.findViewById(R.id.textAppVersion);
                 String versionName = "1.9.6";
                 int versionCode = 49;
-                textVersion.setText(String.format(Locale.getDefault(), "%s.%d", versionName, versionCode));
+                textAppVersion.setText(String.format(Locale.getDefault(), "%s.%d", versionName, versionCode));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -238,8 +238,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // mBillingClient stays null in that case.
         if (pref.getBoolean("HAS_REMOVE_ADS", false)) {
             if (navigationView != null) {
-                MenuItem resetItem = navigationView.getMenu().findItem(R.id.nav_remove_ad);
-                resetItem.setVisible(false);
+                MenuItem removeAdItem = navigationView.getMenu().findItem(R.id.nav_remove_ad);
+                removeAdItem.setVisible(false);
             }
         } else {
             try {
@@ -293,8 +293,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                         //remove menu
                                         NavigationView navigationView1 = findViewById(R.id.nav_view);
                                         if (navigationView1 != null) {
-                                            MenuItem resetItem1 = navigationView1.getMenu().findItem(R.id.nav_remove_ad);
-                                            resetItem1.setVisible(false);
+                                            MenuItem removeAdItem = navigationView1.getMenu().findItem(R.id.nav_remove_ad);
+                                            removeAdItem.setVisible(false);
                                         }
                                     }
                                 }
@@ -314,10 +314,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         // The BillingClient is ready. You can query purchases here.
                         // Query owned purchases
-                        mBillingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, (billingResult1, purchaseList) -> {
+                        mBillingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, (purchasesResult, purchaseList) -> {
                             try {
                                 // Process the result.
-                                if (billingResult1.getResponseCode() == BillingClient.BillingResponseCode.OK
+                                if (purchasesResult.getResponseCode() == BillingClient.BillingResponseCode.OK
                                         && purchaseList != null) {
                                     // An int is used as a flag here, so ads are hidden once even
                                     // if several owned purchases match.
@@ -339,8 +339,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                         //remove menu
                                         NavigationView navigationView1 = findViewById(R.id.nav_view);
                                         if (navigationView1 != null) {
-                                            MenuItem resetItem1 = navigationView1.getMenu().findItem(R.id.nav_remove_ad);
-                                            resetItem1.setVisible(false);
+                                            MenuItem removeAdItem = navigationView1.getMenu().findItem(R.id.nav_remove_ad);
+                                            removeAdItem.setVisible(false);
                                         }
                                     }
                                 }
@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         skuList.add("remove_ad");
                         SkuDetailsParams params = SkuDetailsParams.newBuilder()
                                 .setSkusList(skuList).setType(BillingClient.SkuType.INAPP).build();
-                        mBillingClient.querySkuDetailsAsync(params, (billingResult12, skuDetailsList) -> {
+                        mBillingClient.querySkuDetailsAsync(params, (detailsResult, skuDetailsList) -> {
                             // mBillingFlowParams stays null until these details arrive, or when
                             // the product is not found, and the remove-ads menu item does nothing
                             // in that time.

@@ -240,10 +240,10 @@ public class PlayingFavoriteActivity extends AppCompatActivity implements Adapte
                     // removed.
                     int i;
                     for (i = 0; i < ShareVariables.histories.size(); i++) {
-                        HistoryModel tmpHistoryModel = ShareVariables.histories.get(i);
-                        if (tmpHistoryModel.versionCode.equals(favoriteModel.versionCode) &&
-                            tmpHistoryModel.bookCode.equals(favoriteModel.bookCode) &&
-                            tmpHistoryModel.chapterIndex == favoriteModel.chapterIndex) {
+                        HistoryModel history = ShareVariables.histories.get(i);
+                        if (history.versionCode.equals(favoriteModel.versionCode) &&
+                            history.bookCode.equals(favoriteModel.bookCode) &&
+                            history.chapterIndex == favoriteModel.chapterIndex) {
                             break;
                         }
                     }
@@ -602,7 +602,7 @@ public class PlayingFavoriteActivity extends AppCompatActivity implements Adapte
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             abInterface = null;
         }
     };
@@ -617,7 +617,7 @@ public class PlayingFavoriteActivity extends AppCompatActivity implements Adapte
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             downloadInterface = null;
         }
     };

@@ -127,8 +127,8 @@ public class ChapterAdapter extends BaseAdapter {
 
                         // Event label has the form "versionCode-bookCode.chapterIndex", the same
                         // pattern used for alarm ids.
-                        String ga_event = activity.versionCode + "-" + activity.selectedBookCode + "." + chapter.chapterIndex;
-                        MyApplication.getInstance().trackEvent("Chapter", "Add to Favorite", ga_event);
+                        String eventLabel = activity.versionCode + "-" + activity.selectedBookCode + "." + chapter.chapterIndex;
+                        MyApplication.getInstance().trackEvent("Chapter", "Add to Favorite", eventLabel);
                     }
                 }
             });
@@ -175,8 +175,8 @@ public class ChapterAdapter extends BaseAdapter {
                     sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                     activity.startActivity(Intent.createChooser(sendIntent, activity.getString(R.string.chooser_please_select)));
 
-                    String ga_event = activity.versionCode + "-" + activity.selectedBookCode + "." + chapter.chapterIndex;
-                    MyApplication.getInstance().trackEvent("Chapter", "Share", ga_event);
+                    String eventLabel = activity.versionCode + "-" + activity.selectedBookCode + "." + chapter.chapterIndex;
+                    MyApplication.getInstance().trackEvent("Chapter", "Share", eventLabel);
                 }
             });
 
@@ -214,9 +214,9 @@ public class ChapterAdapter extends BaseAdapter {
             alarmIntent.putExtra("CHAPTER_INDEX", chapterIndex);
 
             //Use a PendingIntent to execute the BroadcastReceiver
-            String inId = String.format(Locale.getDefault(), "%s-%s.%d", activity.versionCode, activity.selectedBookCode, chapterIndex);
-            alarmIntent.setData(Uri.parse("custom://" + inId));
-            alarmIntent.setAction(inId);
+            String alarmId = String.format(Locale.getDefault(), "%s-%s.%d", activity.versionCode, activity.selectedBookCode, chapterIndex);
+            alarmIntent.setData(Uri.parse("custom://" + alarmId));
+            alarmIntent.setAction(alarmId);
 
             //Use the AlarmManager to schedule the task
             AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
@@ -228,7 +228,7 @@ public class ChapterAdapter extends BaseAdapter {
                 ToastCompat.makeText(activity, activity.getString(R.string.toast_new_schedule), Toast.LENGTH_LONG).show();
                 Log.v("TAG", "New alarm is scheduled");
 
-                MyApplication.getInstance().trackEvent("Chapter", "Schedule", inId);
+                MyApplication.getInstance().trackEvent("Chapter", "Schedule", alarmId);
             }
         } catch(Exception e) {
             e.printStackTrace();

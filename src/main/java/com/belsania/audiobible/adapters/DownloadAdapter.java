@@ -131,8 +131,8 @@ public class DownloadAdapter extends BaseAdapter {
                                                     Uri uri = permission.getUri();
                                                     DocumentFile documentsTree = DocumentFile.fromTreeUri(activity, uri);
                                                     DocumentFile dirApp = documentsTree.findFile("audiobibles");
-                                                    DocumentFile dirModel = dirApp.findFile(zipName);
-                                                    dirModel.delete();
+                                                    DocumentFile zipFile = dirApp.findFile(zipName);
+                                                    zipFile.delete();
                                                 }
                                             }
                                         } catch(Exception e) {

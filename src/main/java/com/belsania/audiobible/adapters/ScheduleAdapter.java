@@ -111,9 +111,9 @@ public class ScheduleAdapter extends BaseAdapter {
 
             // Must match ChapterAdapter.scheduleAlarm exactly in data, action and request code 1,
             // or cancel finds no PendingIntent.
-            String inId = String.format("%s-%s.%d", schedule.versionCode, schedule.bookCode, schedule.chapterIndex);
-            intent.setData(Uri.parse("custom://" + inId));
-            intent.setAction(inId);
+            String alarmId = String.format("%s-%s.%d", schedule.versionCode, schedule.bookCode, schedule.chapterIndex);
+            intent.setData(Uri.parse("custom://" + alarmId));
+            intent.setAction(alarmId);
 
             //Use the AlarmManager to cancel the task
             AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
