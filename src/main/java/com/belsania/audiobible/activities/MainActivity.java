@@ -378,7 +378,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (extras.containsKey("action")) {
                     if (extras.getString("action", "").equals("open_store")) {
                         Intent intent1 = new Intent(Intent.ACTION_VIEW);
-                        intent1.setData(Uri.parse("market://details?id" + "=com.belsania.audiobible"));
+                        intent1.setData(Uri.parse("market://details?id=com.belsania.audiobible"));
                         startActivity(intent1);
                     }
                 }
@@ -392,7 +392,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             String action = extras.getString("action", "");
             if (action.equals("open_google_play")) {
                 Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                intent2.setData(Uri.parse("market://details?id" + "=com.belsania.audiobible"));
+                intent2.setData(Uri.parse("market://details?id=com.belsania.audiobible"));
                 startActivity(intent2);
             } else {
                 Log.v("TAG", "No action");
@@ -790,7 +790,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             MyApplication.getInstance().trackEvent("App", "Share", "");
         } else if (id == R.id.nav_rate) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse("market://details?id" + "=com.belsania.audiobible"));
+            intent.setData(Uri.parse("market://details?id=com.belsania.audiobible"));
             startActivity(intent);
             MyApplication.getInstance().trackEvent("App", "Rate", "");
         }
